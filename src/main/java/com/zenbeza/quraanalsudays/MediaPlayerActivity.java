@@ -955,15 +955,16 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 					while ((count = input.read(data)) != -1) {
 						total += count;
 						// total is a long, so total * 100 is computed without int overflow. For
-						// example, 512,000 of 2,048,000 bytes reports 25.
-						publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+						// example, 512,000 of 2,048,000 bytes reports 25. An unknown length reports none.
+						if (lenghtOfFile > 0)
+							publishProgress("" + (int) ((total * 100) / lenghtOfFile));
 						output.write(data, 0, count);
 					}
 
 					output.flush();
 					output.close();
 					input.close();
-
+					return temp1;
 				}
 			} catch (Exception e) {
 				try {
@@ -977,7 +978,9 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
-
+				// A partial file would later be played in place of the stream.
+				if (output != null)
+					new File(temp1).delete();
 			}
 
 			return null;
@@ -990,14 +993,15 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 		}
 
 		@Override
-		protected void onPostExecute(String unused) {
+		protected void onPostExecute(String file) {
 			try {
 				dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
 				SharedPreferences settings = getSharedPreferences(DownloadedSuras, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
-				// Records the download in the DownloadedSuras preferences under "sura_" plus the
-				// index, e.g. "sura_4".
-				editor.putBoolean("sura_" + current_downloading_index, true);
+				// Records a finished download in the DownloadedSuras preferences under "sura_" plus
+				// the index, e.g. "sura_4".
+				if (file != null)
+					editor.putBoolean("sura_" + current_downloading_index, true);
 				editor.commit();
 				// A single download stops here; otherwise startDownload is called again to
 				// continue with the next selected entry.

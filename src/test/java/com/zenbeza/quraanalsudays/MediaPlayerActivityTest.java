@@ -28,6 +28,8 @@ import com.zenbeza.quraanalsudays.db.TracksDataSource;
 import com.zenbeza.quraanalsudays.helperclasses.MediaPlayerHolderValues;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -300,7 +302,7 @@ public class MediaPlayerActivityTest {
 	}
 
 	@Test
-	public void downloadNoOrANameTheServerLacksLeavesNoFile() throws Exception {
+	public void downloadNoOrANameTheServerLacksOrADroppedConnectionLeavesNoFile() throws Exception {
 		open(0);
 		serve("001.mp3", new byte[10]);
 		click(R.id.btndownload);
@@ -310,6 +312,20 @@ public class MediaPlayerActivityTest {
 		click(R.id.btndownload);
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(local("002.mp3").exists());
+		server.stop(0);
+		server = HttpServer.create(new InetSocketAddress("localhost", 18114), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(new byte[5000]);
+			exchange.getResponseBody().flush();
+			throw new IOException("The connection drops halfway");
+		});
+		server.start();
+		click(R.id.btndownload);
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		assertFalse(local("002.mp3").exists());
+		assertFalse(activity.getSharedPreferences("DownloadedSuras", Context.MODE_PRIVATE)
+				.getBoolean("sura_1", false));
 	}
 
 	@Test
