@@ -85,6 +85,7 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 	private boolean isRepeat = false;
 	private boolean isShuffle = false;
 	private boolean isFaivorte = false;
+	private boolean isPausedByCall = false;
 
 	/**
 	 * One flag per index 0..113, used by startDownload.
@@ -159,10 +160,12 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 	protected void onStart() {
 		super.onStart();
 		try {
-			// Runs on every start: it wires the listeners, then playPause either toggles the
-			// existing player or begins the current track. Any exception is swallowed.
+			// Runs on every start: it wires the listeners, then playPause begins the current track
+			// unless a player exists, which a return to the screen leaves as it is. Any exception is
+			// swallowed.
 			initUIComponents();
-			playPause();
+			if (mMediaPlayer == null)
+				playPause();
 			isfaviorite();
 		} catch (Exception e) {
 
@@ -403,12 +406,13 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
-				// Ringing and an active call pause playback. Idle starts any existing player and
-				// then reads isPlaying to pick the icon.
+				// Ringing and an active call pause playback. Idle starts only a player that a call
+				// paused and then reads isPlaying to pick the icon.
 				switch (state) {
 				case TelephonyManager.CALL_STATE_IDLE:
 					// resume the audio
-					if (mMediaPlayer != null) {
+					if (mMediaPlayer != null && isPausedByCall) {
+						isPausedByCall = false;
 						mMediaPlayer.start();
 						startPlayProgressUpdater();
 						if (mMediaPlayer.isPlaying()) {
@@ -420,14 +424,16 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 					break;
 				case TelephonyManager.CALL_STATE_OFFHOOK:
 					// pause the audio
-					if (mMediaPlayer != null) {
+					if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+						isPausedByCall = true;
 						mMediaPlayer.pause();
 					}
 
 					break;
 				case TelephonyManager.CALL_STATE_RINGING:
 					// pause the audio
-					if (mMediaPlayer != null) {
+					if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+						isPausedByCall = true;
 						mMediaPlayer.pause();
 					}
 					break;

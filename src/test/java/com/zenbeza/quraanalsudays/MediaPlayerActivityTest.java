@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -55,6 +56,7 @@ import recitation.RecitationServer;
 public class MediaPlayerActivityTest {
 	private static final int DURATION = 300000;
 	private SurasListActivity launcher;
+	private ActivityController<MediaPlayerActivity> controller;
 	private MediaPlayerActivity activity;
 	private MediaPlayer player;
 	private HttpServer server;
@@ -85,8 +87,9 @@ public class MediaPlayerActivityTest {
 	private void open(SurasListActivity list, int row) {
 		player = null;
 		shadowOf(list.getListView()).performItemClick(row);
-		activity = Robolectric.buildActivity(MediaPlayerActivity.class,
-				shadowOf(list).getNextStartedActivity()).setup().get();
+		controller = Robolectric.buildActivity(MediaPlayerActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup();
+		activity = controller.get();
 	}
 
 	private void open(int sura) {
@@ -340,6 +343,8 @@ public class MediaPlayerActivityTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("audio/*", send.getType());
 		assertEquals(Uri.fromFile(local("001.mp3")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		controller.pause().stop().restart().resume();
+		assertPlaying("الفاتحة");
 	}
 
 	private void back() {
@@ -376,7 +381,7 @@ public class MediaPlayerActivityTest {
 	}
 
 	@Test
-	public void callsPauseAndIdleResumes() {
+	public void callsPauseAndIdleResumesOnlyWhatACallPaused() {
 		open(0);
 		TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
@@ -384,6 +389,11 @@ public class MediaPlayerActivityTest {
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		assertPlaying("الفاتحة");
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		assertFalse(player.isPlaying());
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		click(R.id.btnPlay);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		assertFalse(player.isPlaying());
 	}
 
