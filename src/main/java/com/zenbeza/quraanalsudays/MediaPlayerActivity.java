@@ -174,11 +174,12 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 	}
 
 	/**
-	 * Only switches the button to its focused state on a trackID match; it never clears isFaivorte
-	 * or the icon.
+	 * Sets isFaivorte and the button's icon from the current track: focused on a trackID match,
+	 * plain otherwise. Called on start and whenever playTrack changes the track.
 	 */
 	private void isfaviorite() {
-
+		isFaivorte = false;
+		btnFaviorte.setImageResource(R.drawable.btn_favoirte);
 		if (FaivorteDataSource.favMedia != null && FaivorteDataSource.favMedia.length > 0) {
 			boolean itemexist = false;
 			for (int i = 0; i < FaivorteDataSource.favTrackID.length; i++) {
@@ -647,7 +648,7 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 				path = currentTrack_URL[sura];
 			}
 			currentTrack = sura;
-
+			isfaviorite();
 		} catch (Exception e) {
 		}
 

@@ -244,6 +244,9 @@ public class MediaPlayerActivityTest {
 		assertEquals(R.drawable.btn_favoirte_focused, icon(R.id.btnfaivorte));
 		assertEquals("تم إضافة السورة إلى المفضلة...", ShadowToast.getTextOfLatestToast());
 		assertArrayEquals(new String[] { "آل عمران" }, FaivorteDataSource.favMedia);
+		click(R.id.btnNext);
+		assertEquals(R.drawable.btn_favoirte, icon(R.id.btnfaivorte));
+		click(R.id.btnPrevious);
 		click(R.id.btnfaivorte);
 		assertEquals(R.drawable.btn_favoirte, icon(R.id.btnfaivorte));
 		assertEquals("تم حذف السورة من المفضلة ...", ShadowToast.getTextOfLatestToast());
