@@ -400,6 +400,9 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 		});
 
 		telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		// The listener of an earlier start is replaced, not added to.
+		if (telephonyManager != null && listener != null)
+			telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
 
 		// Create a new PhoneStateListener
 
@@ -846,13 +849,12 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 	@Override
 	protected void onDestroy() {
 		destroyInstance();
-
+		super.onDestroy();
 	}
 
 	/**
 	 * Called from both onKeyDown and onDestroy. mMediaPlayer is nulled after release, so a second
-	 * call skips it. onDestroy depends on this method to call super.onDestroy(), including on the
-	 * exception path.
+	 * call skips it. It also stops the ad runnable and the phone listener.
 	 */
 	private void destroyInstance() {
 		try {
@@ -864,10 +866,11 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 			if (mNotificationManager != null) {
 				mNotificationManager.cancelAll();
 			}
+			h.removeCallbacksAndMessages(null);
+			if (telephonyManager != null && listener != null)
+				telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
 			finish();
-			super.onDestroy();
 		} catch (Exception e) {
-			super.onDestroy();
 		}
 
 	}
