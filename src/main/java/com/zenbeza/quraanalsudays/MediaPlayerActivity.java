@@ -641,7 +641,7 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 							+ downloadFolder + "/" + filename);
 			if (file.exists()) {
 				isfileaccessable = true;
-				path = "/sdcard/" + downloadFolder + "/" + filename;
+				path = file.getAbsolutePath();
 				Toast.makeText(getApplicationContext(),
 						"يتم قراءة الملف من الذاكرة الداخلية..",
 						Toast.LENGTH_SHORT).show();

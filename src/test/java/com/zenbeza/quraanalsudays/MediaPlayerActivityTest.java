@@ -69,7 +69,7 @@ public class MediaPlayerActivityTest {
 		// The device's player would read each sura's media, streamed or from its local copy.
 		for (String url : TracksDataSource.urls) {
 			addMedia(url);
-			addMedia("/sdcard/ExampleApps/QuraanAlSudays/" + Uri.parse(url).getLastPathSegment());
+			addMedia(local(Uri.parse(url).getLastPathSegment()).getAbsolutePath());
 		}
 	}
 
@@ -303,7 +303,7 @@ public class MediaPlayerActivityTest {
 				.getBoolean("sura_0", false));
 		open(0);
 		assertEquals("يتم قراءة الملف من الذاكرة الداخلية..", ShadowToast.getTextOfLatestToast());
-		assertEquals(DataSource.toDataSource("/sdcard/ExampleApps/QuraanAlSudays/001.mp3"),
+		assertEquals(DataSource.toDataSource(local("001.mp3").getAbsolutePath()),
 				shadowOf(player).getDataSource());
 	}
 
