@@ -319,7 +319,8 @@ public class MediaPlayerActivityTest {
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(local("002.mp3").exists());
 		server.stop(0);
-		server = HttpServer.create(new InetSocketAddress("localhost", 18114), 0);
+		server = HttpServer.create(new InetSocketAddress("localhost",
+				Uri.parse(activity.getString(R.string.server_url)).getPort()), 0);
 		server.createContext("/", exchange -> {
 			exchange.sendResponseHeaders(200, 0);
 			exchange.getResponseBody().write(new byte[5000]);
