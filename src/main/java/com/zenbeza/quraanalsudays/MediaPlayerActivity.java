@@ -600,7 +600,7 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 			File SDCardRoot = Environment.getExternalStorageDirectory();
 			// Sharing needs the downloaded file. The toast in finally appears when the file is
 			// missing or on any exception.
-			String[] temp = currentTrack_URL[suraId].toString().split("/");
+			String[] temp = currentTrack_URL[suraId].split("/");
 			String filename = temp[temp.length - 1];
 			File audioFile = new File(SDCardRoot.getAbsolutePath() + "/" + downloadFolder + "/" + filename);
 
@@ -634,7 +634,7 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 		try {
 			songTitleLabel.setText(currentTrack_Title[sura]);
 			File SDCardRoot = Environment.getExternalStorageDirectory();
-			String[] temp = currentTrack_URL[sura].toString().split("/");
+			String[] temp = currentTrack_URL[sura].split("/");
 			String filename = temp[temp.length - 1];
 			File file =
 					new File(SDCardRoot.getAbsolutePath() + "/"
@@ -749,9 +749,7 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 
 		String time_Seconds = String.format("%02d", seconds);
 
-		String total_Time = time_Hours + ":" + time_Minutes + ":" + time_Seconds;
-
-		return total_Time;
+		return time_Hours + ":" + time_Minutes + ":" + time_Seconds;
 	}
 
 	/**
@@ -767,7 +765,6 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 				// Progress is in milliseconds, matching setMax(getDuration()) in playTrack.
 				songProgressBar.setProgress(mMediaPlayer.getCurrentPosition());
 				String total_duration = time_format(mMediaPlayer.getDuration());
-				TextView songTotalDurationLabel = (TextView) findViewById(R.id.songTotalDurationLabel);
 				songTotalDurationLabel.setText(total_duration);
 				String current_duration = time_format(mMediaPlayer.getCurrentPosition());
 				songCurrentDurationLabel.setText(current_duration);
@@ -782,9 +779,7 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 							playPause();
 						} else if (isShuffle) {
 							Random rand = new Random();
-							// Reduces to nextInt(length), giving 0..length-1; with 114 titles that
-							// is 0..113.
-							currentTrack = rand.nextInt(currentTrack_Title.length - 1 + 0 + 1) + 0;
+							currentTrack = rand.nextInt(currentTrack_Title.length);
 							playPause();
 						} else {
 
@@ -885,8 +880,6 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 			if (mProgressDialog != null) {
 				mProgressDialog.setMessage("جاري تحميل سورة " + currentTrack_Title[sura]);
 			}
-			String filename = String.format("%03d", sura + 1) + ".mp3";
-
 			path = currentTrack_URL[current_downloading_index];
 			new DownloadFileAsync().execute(path);
 		} catch (Exception e) {
@@ -909,7 +902,6 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 						mProgressDialog.setMessage("تحميل "
 								+ currentTrack_Title[current_downloading_index]);
 					}
-					String filename = String.format("%03d", current_downloading_index + 1) + ".mp3";
 					path = currentTrack_URL[current_downloading_index - 1];
 
 					new DownloadFileAsync().execute(path);
@@ -1079,7 +1071,7 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 		if (loadad % 3 == 0 && loadad < 18) {
 			loadad++;
 			// The ad is shown when the 60,000 ms timer finishes; onTick does nothing.
-			CountDownTimer jj = new CountDownTimer(60000, 5) {
+			new CountDownTimer(60000, 5) {
 				@Override
 				public void onTick(long millisUntilFinished) {
 				}
@@ -1089,8 +1081,7 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 					startAppAd.showAd();
 					startAppAd.loadAd();
 				}
-			};
-			jj.start();
+			}.start();
 
 		} else {
 			loadad++;
