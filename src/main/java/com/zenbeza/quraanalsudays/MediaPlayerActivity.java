@@ -145,11 +145,11 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 		// loadad × 50,000 ms, read after interstitial_Load has incremented loadad, e.g. 50,000 ms
 		// when loadad is 1.
 		if (loadad < 13 && loadad % 3 == 0) {
-			h.post(new Runnable() {
+			adHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					interstitial_Load();
-					h.postDelayed(this, (loadad) * 50000);
+					adHandler.postDelayed(this, loadad * 50000);
 				}
 			});
 		}
@@ -600,8 +600,8 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 			File SDCardRoot = Environment.getExternalStorageDirectory();
 			// Sharing needs the downloaded file. The toast in finally appears when the file is
 			// missing or on any exception.
-			String[] temp = currentTrack_URL[suraId].split("/");
-			String filename = temp[temp.length - 1];
+			String[] urlParts = currentTrack_URL[suraId].split("/");
+			String filename = urlParts[urlParts.length - 1];
 			File audioFile = new File(SDCardRoot.getAbsolutePath() + "/" + downloadFolder + "/" + filename);
 
 			if (audioFile.exists()) {
@@ -634,8 +634,8 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 		try {
 			songTitleLabel.setText(currentTrack_Title[sura]);
 			File SDCardRoot = Environment.getExternalStorageDirectory();
-			String[] temp = currentTrack_URL[sura].split("/");
-			String filename = temp[temp.length - 1];
+			String[] urlParts = currentTrack_URL[sura].split("/");
+			String filename = urlParts[urlParts.length - 1];
 			File file =
 					new File(SDCardRoot.getAbsolutePath() + "/"
 							+ downloadFolder + "/" + filename);
@@ -796,14 +796,14 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 
 				});
 				if (mMediaPlayer.isPlaying()) {
-					Runnable notification = new Runnable() {
+					Runnable updater = new Runnable() {
 
 						public void run() {
 							startPlayProgressUpdater();
 
 						}
 					};
-					handler.postDelayed(notification, 1000);
+					handler.postDelayed(updater, 1000);
 				} else {
 					mMediaPlayer.pause();
 
@@ -861,7 +861,7 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 			if (mNotificationManager != null) {
 				mNotificationManager.cancelAll();
 			}
-			h.removeCallbacksAndMessages(null);
+			adHandler.removeCallbacksAndMessages(null);
 			if (telephonyManager != null && listener != null)
 				telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
 			finish();
@@ -916,7 +916,7 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 	}
 
 	class DownloadFileAsync extends AsyncTask<String, String, String> {
-		String temp1 = "";
+		String downloadPath = "";
 
 		@Override
 		protected void onPreExecute() {
@@ -943,12 +943,12 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 					input = new BufferedInputStream(url.openStream());
 
 					File SDCardRoot = Environment.getExternalStorageDirectory();
-					String[] temp = url.toString().split("/");
-					String filename = temp[temp.length - 1];
+					String[] urlParts = url.toString().split("/");
+					String filename = urlParts[urlParts.length - 1];
 
 					output = new FileOutputStream(SDCardRoot.getAbsolutePath() + "/" + downloadFolder + "/" + filename);
 
-					temp1 = SDCardRoot.getAbsolutePath() + "/" + downloadFolder + "/" + filename;
+					downloadPath = SDCardRoot.getAbsolutePath() + "/" + downloadFolder + "/" + filename;
 
 					byte data[] = new byte[1024];
 
@@ -966,7 +966,7 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 					output.flush();
 					output.close();
 					input.close();
-					return temp1;
+					return downloadPath;
 				}
 			} catch (Exception e) {
 				try {
@@ -982,7 +982,7 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 				}
 				// A partial file would later be played in place of the stream.
 				if (output != null)
-					new File(temp1).delete();
+					new File(downloadPath).delete();
 			}
 
 			return null;
@@ -1061,7 +1061,7 @@ public class MediaPlayerActivity extends Activity implements MediaPlayer.OnCompl
 	public void onCompletion(MediaPlayer arg0) {
 	}
 
-	Handler h = new Handler();
+	Handler adHandler = new Handler();
 
 	/**
 	 * An ad is scheduled only when loadad is a multiple of 3 below 18, i.e. at counts 0, 3, 6, 9,
